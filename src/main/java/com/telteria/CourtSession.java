@@ -1,0 +1,141 @@
+package com.telteria;
+
+import android.graphics.Point;
+import android.view.Surface;
+
+/**
+ * Wraps a native court handle loaded from a saved recording's movie and dat files.
+ */
+public class CourtSession {
+
+    RecordingManager.Recording courtConfig;
+    private long handle = 0;
+
+    public CourtSession(RecordingManager.Recording rec, String datFileName, String movieFileName) throws AppHelper.ProcessingException {
+        courtConfig = rec;
+        handle = Proxy.loadCourt(RecordingManager.getInstance().getMoviesDir() + courtConfig.getFileName(), RecordingManager.getInstance().getPrivateDir() +
+                courtConfig.getDatName(), RecordingManager.recognitionTypeToInt( courtConfig.getRecognitionType()), courtConfig.getRawSpeed(), courtConfig.isSpeedUnknown());
+
+        // A handle of 0 means the native load failed.
+        if( handle == 0 )
+            throw new AppHelper.ProcessingException("Invalid files.");
+    }
+
+    public enum AdjustmentType {
+        none,
+        serverAdjustment,
+        fullAdjustment
+    }
+
+    public AdjustmentType getAdjustmentType() {
+        // Native code 1 maps to server adjustment and 2 to full adjustment. Any other value means
+        // none.
+        switch (Proxy.getManualAdjustmentType(handle)) {
+            case 1:
+                return AdjustmentType.serverAdjustment;
+            case 2:
+                return AdjustmentType.fullAdjustment;
+        }
+        return AdjustmentType.none;
+    }
+
+    public void addManualTarget(int frameNumber, int playerId, Point target) {
+        // Manual targets are accepted only when some adjustment is allowed.
+        if(getAdjustmentType() == AdjustmentType.none)
+            throw new RuntimeException();
+        Proxy.addManualTarget(handle, frameNumber, playerId, target.x, target.y);
+    }
+
+    public void initProcessing(int width, int height, Surface surface) {
+        Proxy.initProcessing(handle, width, height, surface, null);
+    }
+
+    public boolean getDrawPoints(long frame, int[] courtDrawPoints) {
+        return Proxy.getCourtDrawPoints(handle, frame, courtDrawPoints);
+    }
+
+    public int getPreRollFrame() {
+        return Proxy.getPreRollFrame(handle);
+    }
+
+    public static class AdjustResult {
+        public final boolean saved;
+
+        public final boolean hasError;
+        public final AppHelper.SpeedException speedError;
+
+        public final boolean adjusted;
+        public final boolean outOfBounds;
+        public final boolean reviewNeeded;
+
+        public final boolean failed;
+
+        public AdjustResult(boolean save, boolean fail) {
+            saved = save;
+            hasError = false;
+            speedError = null;
+            adjusted = false;
+            outOfBounds = false;
+            reviewNeeded = false;
+            failed = fail;
+        }
+
+        /**
+         * Array layout: [0] error flag, [1] error code for SpeedException, [2] adjusted, [3] out
+         * of bounds, [4] review needed.
+         */
+        public AdjustResult(int[] adjustResult) {
+            saved = false;
+
+            hasError = adjustResult[0] != 0;
+            if(hasError)
+                speedError = new AppHelper.SpeedException(adjustResult[1]);
+            else
+                speedError = null;
+
+            adjusted = adjustResult[2] != 0;
+            outOfBounds = adjustResult[3] != 0;
+            reviewNeeded = adjustResult[4] != 0;
+            failed = false;
+        }
+    }
+
+    public AdjustResult analyzeAndSave() {
+        AdjustmentType adjustmentType = getAdjustmentType();
+        if(adjustmentType == AdjustmentType.none)
+            throw new RuntimeException();
+
+        int[] adjustResult = new int[5];
+        float speed  = Proxy.calculateSpeed(handle, adjustResult);
+        // A speed of exactly 0 means no result. The array then explains why, and nothing is saved.
+        if(speed == 0.0F) {
+            return new AdjustResult(adjustResult);
+        }
+
+        // Full adjustment is saved as manual recognition, server-only adjustment as auto.
+        RecordingManager.RecognitionType recognitionType = (adjustmentType == AdjustmentType.fullAdjustment) ?
+                RecordingManager.RecognitionType.manual : RecordingManager.RecognitionType.auto;
+        String datName = RecordingManager.getInstance().buildDatName(recognitionType, courtConfig.getDate(), speed,false);
+
+        // An empty dat name is treated as a failed save.
+        if(datName.isEmpty()) {
+            return new AdjustResult(false, true);
+        }
+
+        boolean saved  = Proxy.save(handle, RecordingManager.getInstance().getMoviesDir() + courtConfig.getFileName(), RecordingManager.getInstance().getPrivateDir() + datName);
+
+        if(saved) {
+            // On success, courtConfig is replaced by the new record, so getCourtConfig returns the
+            // new record from then on.
+            courtConfig = RecordingManager.getInstance().createRecord(courtConfig.getFileName(), datName);
+            RecordingManager.getInstance().addRecord(courtConfig);
+            return new AdjustResult(true, false);
+        }
+
+        return new AdjustResult(false, true);
+    }
+
+    public RecordingManager.Recording getCourtConfig() {
+        return courtConfig;
+    }
+}
