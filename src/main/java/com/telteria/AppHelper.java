@@ -50,7 +50,7 @@ public class AppHelper {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
         }
 
@@ -301,6 +301,10 @@ public class AppHelper {
 
         public SpeedErrorReason getReason() {
             return reason;
+        }
+
+        public Analytics.EventKind getEventKind() {
+            return Analytics.EventKind.valueOf(reason.name());
         }
 
         public String getMessage(Resources resources) {

@@ -49,7 +49,7 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 
 		AppHelper.enterImmersiveMode(getWindow().getDecorView());
 
-		Analytics.trackScreen(Analytics.AnalyticsScreen.Recognition);
+		Analytics.logScreen(Analytics.AnalyticsScreen.Recognition);
 
 		Intent intent = getIntent();
 		// Without this extra nothing is set up: no surface callback is registered and the player
@@ -65,8 +65,8 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 			// set surface view dimensions based on court geometry data
 			this.courtView = (SurfaceView) findViewById(R.id.automaticActivityCourtView);
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.courtView.getLayoutParams();
-			layoutParams.width = CourtGeometry.fittedWidth;
-			layoutParams.height = CourtGeometry.fittedHeight;
+			layoutParams.width = AppHelper.geometry.fittedWidth;
+			layoutParams.height = AppHelper.geometry.fittedHeight;
 			layoutParams.gravity = Gravity.CENTER;
 			this.courtView.setLayoutParams(layoutParams);
 			this.courtView.getHolder().addCallback(this);
@@ -76,9 +76,9 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 			FrameLayout.LayoutParams playPanelLayout = (FrameLayout.LayoutParams) playPanel.getLayoutParams();
 			// This aligns the panel's bottom edge with the court origin. For example, a screen
 			// height of 1080 and an origin y of 1000 give a margin of 80.
-			playPanelLayout.bottomMargin = CourtGeometry.screenHeight - CourtGeometry.getBottomOrigin().y;
-			playPanelLayout.leftMargin = CourtGeometry.getBottomOrigin().x;
-			playPanelLayout.width = CourtGeometry.fittedWidth;
+			playPanelLayout.bottomMargin = AppHelper.geometry.screenHeight - AppHelper.geometry.getBottomOrigin().y;
+			playPanelLayout.leftMargin = AppHelper.geometry.getBottomOrigin().x;
+			playPanelLayout.width = AppHelper.geometry.fittedWidth;
 			playPanelLayout.gravity = Gravity.START | Gravity.BOTTOM;
 			playPanel.setLayoutParams(playPanelLayout);
 
@@ -90,13 +90,13 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 
 			// create player and set listener
 			player = new FrameDecoder(VideoLibrary.getInstance().getMoviesDir() + this.recognition.getFileName(),
-					CourtGeometry.getWidth(Proxy.PlaybackSource.FileProcessing), CourtGeometry.getHeight(Proxy.PlaybackSource.FileProcessing));
+					AppHelper.geometry.getWidth(Proxy.PlaybackSource.FileProcessing), AppHelper.geometry.getHeight(Proxy.PlaybackSource.FileProcessing));
 
 			player.setListener(new FrameDecoder.FrameListener()
 			{
 
 				@Override
-				public void onFrameAvailable(int frame)
+				public void onFrameDisplayed(int frame)
 				{
 
 					// process frame
@@ -106,13 +106,13 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 				}
 
 				@Override
-				public void onFrameTimes(final int[] times)
+				public void onFrameTimesReady(final int[] times)
 				{
 					AutomaticProcessingActivity.this.court.setPbo(times);
 				}
 
 				@Override
-				public void onVideoInfo(FrameTiming videoTiming)
+				public void onTimingReady(FrameTiming videoTiming)
 				{
 					AutomaticProcessingActivity.this.videoInfo = new FrameTiming(videoTiming.frameCount, videoTiming.frameIntervalUs, videoTiming.frameRate);
 					AutomaticProcessingActivity.this.handler.post(new Runnable()
@@ -131,7 +131,7 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 				}
 
 				@Override
-				public void onProgressUpdate(final int frame)
+				public void onFramePositioned(final int frame)
 				{
 
 					// Only every fourth frame posts an update (0, 4, 8, …), which keeps the
@@ -151,7 +151,7 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 				}
 
 				@Override
-				public void onEndOfStream()
+				public void onFrameStepped()
 				{
 					AppHelper.logEvent(false, tag, "onEOS::before post()");
 
@@ -216,7 +216,7 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 		this.surface = holder.getSurface();
 
 		// prepare court processor
-		court.initProcessing(CourtGeometry.getWidth(Proxy.PlaybackSource.FileProcessing), CourtGeometry.getHeight(Proxy.PlaybackSource.FileProcessing), this.surface, this.courtPoints);
+		court.initProcessing(AppHelper.geometry.getWidth(Proxy.PlaybackSource.FileProcessing), AppHelper.geometry.getHeight(Proxy.PlaybackSource.FileProcessing), this.surface, this.courtPoints);
 
 		// start player
 		player.start();
@@ -239,16 +239,16 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 		try
 		{
 
-			this.court.setVideoInfo(this.videoInfo.frameRate);
+			this.court.calculateSpeed(this.videoInfo.frameRate);
 		}
 		catch (SpeedException e)
 		{
-			Analytics.trackFailure(Analytics.AnalyticsScreen.Recognition, e.getReason());
+			Analytics.logEvent(Analytics.AnalyticsScreen.Recognition, e.getEventKind());
 			// A failed speed estimate still saves the data, but under the manual recognition type.
 			saveRes = false;
 		}
 
-		Analytics.trackEvent(Analytics.AnalyticsScreen.Recognition, Analytics.EventKind.RecognitionAuto, saveRes ? 1 : 0);
+		Analytics.logEvent(Analytics.AnalyticsScreen.Recognition, Analytics.EventKind.RecognitionAuto, saveRes ? 1 : 0);
 
 		this.progressBar.setProgress(this.progressBar.getMax());
 		finishWithResult(saveRes);

@@ -332,7 +332,7 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
         recorder.setVideoEncodingBitRate(profile.videoBitRate);
         recorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
         recorder.setVideoFrameRate(frameRate);
-        outputPath = RecordingManager.getInstance().getMoviesDir() + RecordingManager.getInstance().newVideoName();
+        outputPath = VideoLibrary.getInstance().getMoviesDir() + VideoLibrary.getInstance().newVideoName();
         recorder.setOutputFile(outputPath);
         try {
             recorder.prepare();
@@ -432,9 +432,9 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
             stopRecording();
             restartPreview();
             File newFile = new File(outputPath);
-            RecordingManager.Recording record = RecordingManager.getInstance().createRecord(newFile.getName(), "");
+            VideoLibrary.VideoRecord record = VideoLibrary.getInstance().createRecord(newFile.getName(), "");
             if (record != null) {
-                RecordingManager.getInstance().addRecord(record);
+                VideoLibrary.getInstance().addRecord(record);
                 Intent data = new Intent();
                 data.putExtra("TSTRecognition_data", record);
                 setResult(RESULT_OK, data);
@@ -470,7 +470,7 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
         setContentView(R.layout.activity_camera);
 
         AppHelper.enterImmersiveMode(getWindow().getDecorView());
-        Navigation.enter(Navigation.Section.Camera);
+        Analytics.logScreen(Analytics.AnalyticsScreen.Camera);
 
         // Must run before startSampling, whose thread posts camera calls. It also saves the
         // intrinsics read in surfaceCreated.
@@ -495,9 +495,10 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
         params.gravity = Gravity.TOP | Gravity.START;
         infoView.setLayoutParams(params);
 
-        // Starts as the opposite of recognitionValid so the first updateInfo always writes the
-        // label.
+        // Starts as the opposite of recognitionValid, and resetMarker writes the first label, so
+        // the label shows even when the first sampled frame is already recognised.
         infoView.setTag(!recognitionValid);
+        updateInfo(resetMarker);
         defaultTextColor = infoView.getTextColors().getDefaultColor();
 
         // start frame sampler and court recognition
@@ -505,7 +506,7 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
 
         gestureDetector = new GestureDetector(this, new TapListener());
 
-        AppHelper.QuickTipsDialog quickTipsDialog = null;
+        AppHelper.QuickTipsDlg quickTipsDialog = null;
         quickTipsDialog.show(this, "PREFKEY_QUICKTIPS_CAMERA", R.layout.quicktips_camera, true);
 
         // disable screen lock while camera is open

@@ -8,13 +8,13 @@ import android.view.Surface;
  */
 public class CourtSession {
 
-    RecordingManager.Recording courtConfig;
+    VideoLibrary.VideoRecord courtConfig;
     private long handle = 0;
 
-    public CourtSession(RecordingManager.Recording rec, String datFileName, String movieFileName) throws AppHelper.ProcessingException {
+    public CourtSession(VideoLibrary.VideoRecord rec, String datFileName, String movieFileName) throws AppHelper.ProcessingException {
         courtConfig = rec;
-        handle = Proxy.loadCourt(RecordingManager.getInstance().getMoviesDir() + courtConfig.getFileName(), RecordingManager.getInstance().getPrivateDir() +
-                courtConfig.getDatName(), RecordingManager.recognitionTypeToInt( courtConfig.getRecognitionType()), courtConfig.getRawSpeed(), courtConfig.isSpeedUnknown());
+        handle = Proxy.loadCourt(VideoLibrary.getInstance().getMoviesDir() + courtConfig.getFileName(), VideoLibrary.getInstance().getPrivateDir() +
+                courtConfig.getDatName(), VideoLibrary.recognitionTypeToInt( courtConfig.getRecognitionType()), courtConfig.getRawSpeed(), courtConfig.isSpeedUnknown());
 
         // A handle of 0 means the native load failed.
         if( handle == 0 )
@@ -113,29 +113,29 @@ public class CourtSession {
         }
 
         // Full adjustment is saved as manual recognition, server-only adjustment as auto.
-        RecordingManager.RecognitionType recognitionType = (adjustmentType == AdjustmentType.fullAdjustment) ?
-                RecordingManager.RecognitionType.manual : RecordingManager.RecognitionType.auto;
-        String datName = RecordingManager.getInstance().buildDatName(recognitionType, courtConfig.getDate(), speed,false);
+        VideoLibrary.RecognitionType recognitionType = (adjustmentType == AdjustmentType.fullAdjustment) ?
+                VideoLibrary.RecognitionType.manual : VideoLibrary.RecognitionType.auto;
+        String datName = VideoLibrary.getInstance().buildDatName(recognitionType, courtConfig.getDate(), speed,false);
 
         // An empty dat name is treated as a failed save.
         if(datName.isEmpty()) {
             return new AdjustResult(false, true);
         }
 
-        boolean saved  = Proxy.save(handle, RecordingManager.getInstance().getMoviesDir() + courtConfig.getFileName(), RecordingManager.getInstance().getPrivateDir() + datName);
+        boolean saved  = Proxy.save(handle, VideoLibrary.getInstance().getMoviesDir() + courtConfig.getFileName(), VideoLibrary.getInstance().getPrivateDir() + datName);
 
         if(saved) {
             // On success, courtConfig is replaced by the new record, so getCourtConfig returns the
             // new record from then on.
-            courtConfig = RecordingManager.getInstance().createRecord(courtConfig.getFileName(), datName);
-            RecordingManager.getInstance().addRecord(courtConfig);
+            courtConfig = VideoLibrary.getInstance().createRecord(courtConfig.getFileName(), datName);
+            VideoLibrary.getInstance().addRecord(courtConfig);
             return new AdjustResult(true, false);
         }
 
         return new AdjustResult(false, true);
     }
 
-    public RecordingManager.Recording getCourtConfig() {
+    public VideoLibrary.VideoRecord getCourtConfig() {
         return courtConfig;
     }
 }

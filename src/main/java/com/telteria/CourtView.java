@@ -82,7 +82,7 @@ public class CourtView extends View {
      */
     boolean setRecognitionFrame(int index, CourtSession session) {
         frameIndex = index;
-        hasRecognition = session.getFramePoints(frameIndex, points);
+        hasRecognition = session.getDrawPoints(frameIndex, points);
 
         AppHelper.logEvent(debug, tag, String.format(
                 "setRecognitonFrame: hasRecognition = %b, frame = %d",

@@ -44,14 +44,14 @@ public class FilesListActivity extends ListActivity {
 		
 		// sortOrder indexes R.array.sortBy_menu: 0 is speed, 1 is date, any other value is
 		// recognition type.
-		RecordingManager.SortOrder order = RecordingManager.SortOrder.byRecognitionType;
+		VideoLibrary.SortOrder order = VideoLibrary.SortOrder.byRecognitionType;
 		if (sortOrder == 0)
-			order = RecordingManager.SortOrder.bySpeed;
+			order = VideoLibrary.SortOrder.bySpeed;
 		else if (sortOrder == 1)
-			order = RecordingManager.SortOrder.byDate;
+			order = VideoLibrary.SortOrder.byDate;
 		
     	recordingAdapter.clear();
-    	recordingAdapter.addAll(RecordingManager.getInstance().getRecordings(order));
+    	recordingAdapter.addAll(VideoLibrary.getInstance().getRecordings(order));
     	findViewById(R.id.fvEmptyView).setVisibility((recordingAdapter.isEmpty()) ? View.VISIBLE : View.GONE);
 
 		// onPrepareOptionsMenu hides the menu when the list is empty, so it has to be rebuilt
@@ -61,7 +61,7 @@ public class FilesListActivity extends ListActivity {
 	
 	private void openRecording(int recPosition) {
         selectedPosition = recPosition;
-        RecordingManager.Recording recRow = recordingAdapter.getItem(selectedPosition);
+        VideoLibrary.VideoRecord recRow = recordingAdapter.getItem(selectedPosition);
 			
 		Intent videoEditIntent = new Intent(this, ManualProcessingActivity.class);
 		videoEditIntent.putExtra("TSTRecognition_data", recRow);
@@ -103,7 +103,7 @@ public class FilesListActivity extends ListActivity {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_files_list);
-        Navigation.setSection(Navigation.Section.History);
+        Analytics.logScreen(Analytics.AnalyticsScreen.History);
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		// The saved choice overrides the default of 1 (date). It is written back in onStop.
@@ -129,7 +129,7 @@ public class FilesListActivity extends ListActivity {
     }
 
 	
-	private class RecordingAdapter extends ArrayAdapter<RecordingManager.Recording> {
+	private class RecordingAdapter extends ArrayAdapter<VideoLibrary.VideoRecord> {
 		
 		private class ViewHolder {
 			public TextView typeView;
@@ -154,7 +154,7 @@ public class FilesListActivity extends ListActivity {
 			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			footerView = inflater.inflate(R.layout.files_list_footer_view, FilesListActivity.this.getListView(), false);
 			FilesListActivity.this.getListView().addFooterView(footerView);
-			thumbnailsEnabled = RecordingManager.isMetricUnits();
+			thumbnailsEnabled = VideoLibrary.isMetricUnits();
             
 	        // The cache is sized in KB to match sizeOf. With a 64 MB heap, maxMemory is 65536 KB
 	        // and the cache holds about 6553 KB of thumbnails.
@@ -238,7 +238,7 @@ public class FilesListActivity extends ListActivity {
 		public void deleteChecked() {
 			SparseBooleanArray mm = getListView().getCheckedItemPositions();
 			List<Integer> idsList = new ArrayList<Integer>();
-			List<RecordingManager.Recording> recordsList = new ArrayList<RecordingManager.Recording>();
+			List<VideoLibrary.VideoRecord> recordsList = new ArrayList<VideoLibrary.VideoRecord>();
 			for(int i = 0; i < mm.size(); i++) {
 				int id = mm.keyAt(i);
 				idsList.add(id);
@@ -255,7 +255,7 @@ public class FilesListActivity extends ListActivity {
 			}
 			
 			for(int i = 0; i < recordsList.size(); i++) {
-				RecordingManager.getInstance().removeRecord(recordsList.get(i));
+				VideoLibrary.getInstance().removeRecord(recordsList.get(i));
 			}
 			
 			refreshList();
@@ -294,7 +294,7 @@ public class FilesListActivity extends ListActivity {
 			}
 			
 			
-			RecordingManager.Recording row = getItem(position);
+			VideoLibrary.VideoRecord row = getItem(position);
 			viewHolder = (ViewHolder)convertView.getTag();
 			
 			viewHolder.nameView.setText(row.getFileName());
@@ -310,7 +310,7 @@ public class FilesListActivity extends ListActivity {
 				viewHolder.checkBox.setChecked(getListView().getCheckedItemPositions().get(position));
 			}
 			
-			String videoPath = RecordingManager.getInstance().getMoviesDir() + row.getFileName();
+			String videoPath = VideoLibrary.getInstance().getMoviesDir() + row.getFileName();
 			loadThumbnail(viewHolder, videoPath);
 			
 			return convertView;

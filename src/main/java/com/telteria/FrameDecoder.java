@@ -160,7 +160,7 @@ public class FrameDecoder
                     decoder.releaseOutputBuffer( decoderStatus, releaseOutput );
                     if ( releaseOutput )
                     {
-                        if ( frameSaver.captureFrame( null ) )
+                        if ( frameSaver.sampleFrame( null ) )
                             _listener.onFrameDisplayed( frameNumber );
 
                         synchronized ( _state )
@@ -284,7 +284,7 @@ public class FrameDecoder
             _listener.onTimingReady( timing );
 
             _frameSaver = new FrameSampler( _width, _height );
-            _listener.onFrameTimesReady( _frameSaver.getFrameTimes() );
+            _listener.onFrameTimesReady( _frameSaver.getPbo() );
 
             String mime = mediaFormat.getString( MediaFormat.KEY_MIME );
             decoder = MediaCodec.createDecoderByType( mime );
@@ -376,7 +376,7 @@ public class FrameDecoder
 
             // player loop is waiting for new requests
             _state.stopped = true;
-            _frameSaver.abort();
+            _frameSaver.stop();
             // Wakes the decoder thread if it is parked after the end of stream.
             _state.notify();
         }

@@ -137,7 +137,7 @@ public class SplashActivity extends Activity {
                 }
             };
 
-            RecordingManager.getInstance().reload();
+            VideoLibrary.getInstance().reload();
 
             Handler handler = new Handler();
 
