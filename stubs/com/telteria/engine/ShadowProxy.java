@@ -168,12 +168,8 @@ public class ShadowProxy {
             return false;
         }
         java.util.Arrays.fill(drawPoints, -1);
-        for (int i = 0; i < OUTLINE.length; i++) {
-            drawPoints[i] = Math.round(OUTLINE[i] * (i % 2 == 0 ? court.width : court.height));
-        }
-        for (int i = 0; i < FAR_BASELINE.length; i++) {
-            drawPoints[32 + i] = Math.round(FAR_BASELINE[i] * (i % 2 == 0 ? court.width : court.height));
-        }
+        scaleToView(court, OUTLINE, drawPoints, 0);
+        scaleToView(court, FAR_BASELINE, drawPoints, 32);
         int markerSize = Math.max(court.width / 50, 2);
         drawPoints[28] = 0;
         drawPoints[29] = 0;
@@ -196,6 +192,13 @@ public class ShadowProxy {
             drawPoints[39] = server[2] - 4 * markerSize;
         }
         return true;
+    }
+
+    /** Writes x,y fractions of the view as pixels into points, from index at on. */
+    private static void scaleToView(Court court, float[] fractions, int[] points, int at) {
+        for (int i = 0; i < fractions.length; i++) {
+            points[at + i] = Math.round(fractions[i] * (i % 2 == 0 ? court.width : court.height));
+        }
     }
 
     private static int[] onFrame(int[] marker, long frame) {
