@@ -11,7 +11,6 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
-import android.os.SystemClock;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
@@ -25,8 +24,6 @@ import java.nio.FloatBuffer;
  * from another thread.
  */
 public class FrameSampler implements SurfaceTexture.OnFrameAvailableListener {
-
-    private static final long FRAME_TIMEOUT_MS = 3000;
 
     private static final String VERTEX_SHADER =
             "uniform mat4 uTexMatrix;\n" +
@@ -157,19 +154,13 @@ public class FrameSampler implements SurfaceTexture.OnFrameAvailableListener {
 
     /**
      * Waits for the texture's next frame and draws it into the pbuffer through the texture's
-     * transform and matrix (null: none). Returns false once stop() was called, or when no frame
-     * came within FRAME_TIMEOUT_MS.
+     * transform and matrix (null: none). Returns false once stop() was called.
      */
     public boolean sampleFrame(Matrix matrix) {
         synchronized (frameLock) {
-            long deadline = SystemClock.uptimeMillis() + FRAME_TIMEOUT_MS;
             while (!frameAvailable && !stopped) {
-                long left = deadline - SystemClock.uptimeMillis();
-                if (left <= 0) {
-                    return false;
-                }
                 try {
-                    frameLock.wait(left);
+                    frameLock.wait();
                 } catch (InterruptedException e) {
                     return false;
                 }

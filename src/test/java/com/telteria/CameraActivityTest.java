@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,11 +48,18 @@ public class CameraActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private String label() {
         return ((TextView) activity.findViewById(R.id.cameraActInfo)).getText().toString();
+    }
+
+    /** Waits until the camera's preview runs into the sampler's texture. */
+    private void previewStarted() throws InterruptedException {
+        Phone.waitFor(() -> shadowOf(ReflectionHelpers.<Camera>getField(activity, "camera")).isPreviewing());
     }
 
     /** The camera preview puts a frame into the sampler's texture. */
@@ -111,5 +122,35 @@ public class CameraActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void backAfterSecondsWithoutAPreviewFrameCloses() throws Exception {
+        previewStarted();
+        Phone.idle(Duration.ofSeconds(4));
+        Thread.sleep(3500);
+        Phone.idle(Duration.ZERO);
+
+        activity.onBackPressed();
+        controller.pause();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        controller.stop().destroy();
+        controller = null;
+    }
+
+    @Test
+    public void quickTipsTickedAndClosedWithOkAreNotShownAgain() throws Exception {
+        AlertDialog tips = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(tips.isShowing());
+        ((CheckBox) tips.findViewById(R.id.quickTipsDlgCheckBox)).setChecked(true);
+        tips.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        previewStarted();
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        activity = controller.get();
+        previewStarted();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }

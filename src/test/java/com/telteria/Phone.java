@@ -41,9 +41,9 @@ public class Phone {
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-                30, 2, 2, 5000000, 30, 1280, 720, 3, 96000, 44100, 2, CamcorderProfile.QUALITY_720P));
+                30, CamcorderProfile.QUALITY_720P, 2, 2, 5000000, 30, 1280, 720, 3, 96000, 44100, 2));
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, ShadowCamcorderProfile.createProfile(
-                30, 2, 2, 10000000, 30, 1920, 1080, 3, 96000, 44100, 2, CamcorderProfile.QUALITY_1080P));
+                30, CamcorderProfile.QUALITY_1080P, 2, 2, 10000000, 30, 1920, 1080, 3, 96000, 44100, 2));
     }
 
     /** The back camera's optics and modes, which Robolectric's camera leaves out. */
@@ -79,11 +79,13 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    /** Runs the main looper until the condition holds, while the app's own threads work. */
+    /**
+     * Runs the main looper until the condition holds, while the app's own threads work; fails
+     * after some 20 s of tries (the paused clock would never end a wait bound by time).
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries == 4000) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
