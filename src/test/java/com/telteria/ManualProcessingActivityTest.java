@@ -91,6 +91,20 @@ public class ManualProcessingActivityTest {
         videoView.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, x, y, 0, 0, 0, buttonId, null, null, null, null, false));
     }
 
+    /** A finger's tap on the centre of the button, delivered through the window as the screen does. */
+    private void press(int buttonId) {
+        View button = activity.findViewById(buttonId);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f;
+        float y = at[1] + button.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Phone.idle(Duration.ZERO);
+    }
+
     private int buttonWidth(int buttonId) {
         return activity.findViewById(buttonId).getWidth();
     }
@@ -110,7 +124,7 @@ public class ManualProcessingActivityTest {
             next();
         }
         drop(R.id.dndTouchBtn, 500 + offset, 300 + offset);
-        activity.findViewById(R.id.mpCalculateBtn).performClick();
+        press(R.id.mpCalculateBtn);
 
         // 400 px of a 1280 px wide court of 23.77 m in 3 frames at 30 fps.
         float speed = 400 * 23.77f / 1280 / 0.1f;
@@ -129,7 +143,7 @@ public class ManualProcessingActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.dndBallBtn).getVisibility());
         int offset = buttonWidth(R.id.dndServerBtn);
         drop(R.id.dndServerBtn, 200 + offset, 400 + offset);
-        activity.findViewById(R.id.mpCalculateBtn).performClick();
+        press(R.id.mpCalculateBtn);
 
         AlertDialog store = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.storeMessage_NoPrice), shadowOf(store).getMessage().toString());
