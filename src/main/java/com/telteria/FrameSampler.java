@@ -62,6 +62,7 @@ public class FrameSampler implements SurfaceTexture.OnFrameAvailableListener {
     private final int[] pbo = new int[2];
     private final int program;
     private final FloatBuffer quad;
+    private final float[] matrixValues = new float[9];
     private final float[] texMatrix = new float[16];
     private final float[] extraMatrix = new float[16];
     private final float[] drawMatrix = new float[16];
@@ -176,7 +177,7 @@ public class FrameSampler implements SurfaceTexture.OnFrameAvailableListener {
         if (matrix != null) {
             // The 3x3 matrix works on texture coordinates: it is applied before the texture's own
             // transform.
-            float[] v = new float[9];
+            float[] v = matrixValues;
             matrix.getValues(v);
             android.opengl.Matrix.setIdentityM(extraMatrix, 0);
             extraMatrix[0] = v[Matrix.MSCALE_X];
