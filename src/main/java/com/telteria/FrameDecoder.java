@@ -235,8 +235,7 @@ public class FrameDecoder
             extractor.selectTrack( trackIndex );
             MediaFormat mediaFormat = extractor.getTrackFormat( trackIndex );
 
-            // The int holds up to 2^31-1 µs, about 35.8 minutes.
-            int durationUsec = (int)mediaFormat.getLong( DURATION_USEC );
+            long durationUsec = mediaFormat.getLong( DURATION_USEC );
 
             float frameRate = 0;
             try
@@ -325,7 +324,7 @@ public class FrameDecoder
     private Thread _thread;
     private final String _path;
     private int _width, _height;
-    private FrameSampler _frameSaver;
+    private volatile FrameSampler _frameSaver;
     private FrameListener _listener;
     private final boolean _looping = false;
     private FrameTiming _timing;
@@ -376,7 +375,11 @@ public class FrameDecoder
 
             // player loop is waiting for new requests
             _state.stopped = true;
-            _frameSaver.stop();
+            // The decoder thread creates and clears the sampler; before it exists, the loop's
+            // stopped check ends decoding.
+            FrameSampler frameSaver = _frameSaver;
+            if ( frameSaver != null )
+                frameSaver.stop();
             // Wakes the decoder thread if it is parked after the end of stream.
             _state.notify();
         }

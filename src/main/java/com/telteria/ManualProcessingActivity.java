@@ -259,10 +259,10 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
 
         // frameDuration / 1e6 turns durations into seconds. For example, frame 60 with
         // frameDuration 33333 gives 2.00s.
-        float currentTime =  frame * frameInfo.frameDuration / 1000000.0f;
+        float currentTime =  (long)frame * frameInfo.frameDuration / 1000000.0f;
         // Frames are indexed from 0, so the last frame is totalFrames - 1. The seek bar max uses
         // the same bound.
-        float totalTime =  (frameInfo.totalFrames - 1) * frameInfo.frameDuration / 1000000.0f;
+        float totalTime =  (long)(frameInfo.totalFrames - 1) * frameInfo.frameDuration / 1000000.0f;
         timeText.setText(String.format("%.2fs / %.2fs", currentTime, totalTime));
         seekBar.setProgress(frame);
     }
@@ -634,10 +634,10 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         AppHelper.logEvent(DEBUG, TAG, "onSurfaceTextureDestroyed");
-        // Returning false tells TextureView not to release the SurfaceTexture itself. Only the
-        // Surface wrapper is released here.
+        // The Surface wrapper is released here; returning true lets TextureView release the
+        // SurfaceTexture.
         this.surface.release();
-        return false;
+        return true;
     }
 
     @Override

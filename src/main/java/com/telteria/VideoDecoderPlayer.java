@@ -302,7 +302,7 @@ public class VideoDecoderPlayer {
 						   seekFrame=(seekFrame < 0)?0:seekFrame;
 						   AppHelper.logEvent(false,"DecoderPlayer", "legacyDropFramesIssue Seek(): _seekFrame=" + _state.seekFrame + ", seekFrame=" + seekFrame);
 						}
-						long seekToTime = seekFrame * _videoInfo.frameDuration;
+						long seekToTime = (long) seekFrame * _videoInfo.frameDuration;
 						extractor.seekTo(seekToTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 						// Flushing drops samples queued before the seek, and clearing both EOS
 						// flags resumes decoding even after the end was reached.
@@ -338,7 +338,7 @@ public class VideoDecoderPlayer {
             extractor.selectTrack(trackIndex);
             MediaFormat format = extractor.getTrackFormat(trackIndex);
             
-            int duration = (int)format.getLong(MediaFormat.KEY_DURATION);
+            long duration = format.getLong(MediaFormat.KEY_DURATION);
             float frameRate = 0.0f;
             // The frame rate key may hold a float or an integer, and the wrong getter throws, so
             // both are tried.
@@ -415,7 +415,7 @@ public class VideoDecoderPlayer {
     		AppHelper.logEvent(false,"DecoderPlayer", "SeekTo(): " + seekToFrameNumber + ", _seekFrame=" + _state.seekFrame);
     		// _videoInfo is set on the decoder thread, so this needs onVideoInfoChanged to have
     		// fired first.
-    		if (seekToFrameNumber < 0 || seekToFrameNumber > _videoInfo.totalFrames) {
+    		if (seekToFrameNumber < 0 || seekToFrameNumber >= _videoInfo.totalFrames) {
     			return;
     		}
     		// Ignored while an earlier seek is still in progress or when already on that frame.

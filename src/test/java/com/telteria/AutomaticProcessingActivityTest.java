@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -26,7 +27,8 @@ public class AutomaticProcessingActivityTest {
         Phone.startApp();
     }
 
-    private VideoLibrary.VideoRecord process(String fileName, int frames) throws Exception {
+    /** Opens the new recording of a clip of the given frames, and its decoding starts. */
+    private ActivityController<AutomaticProcessingActivity> start(String fileName, int frames) throws Exception {
         VideoLibrary library = VideoLibrary.getInstance();
         Phone.addClip(library.getMoviesDir() + fileName, frames);
         VideoLibrary.VideoRecord recorded = library.createRecord(fileName, "");
@@ -34,12 +36,18 @@ public class AutomaticProcessingActivityTest {
 
         Intent intent = new Intent().putExtra("TSTRecognition_data", recorded);
         ActivityController<AutomaticProcessingActivity> controller = Robolectric.buildActivity(AutomaticProcessingActivity.class, intent).setup();
-        Activity activity = controller.get();
         // The window creates the court view's surface.
-        SurfaceView courtView = activity.findViewById(R.id.automaticActivityCourtView);
+        SurfaceView courtView = controller.get().findViewById(R.id.automaticActivityCourtView);
         for (SurfaceHolder.Callback callback : shadowOf(courtView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(courtView.getHolder());
         }
+        return controller;
+    }
+
+    private VideoLibrary.VideoRecord process(String fileName, int frames) throws Exception {
+        VideoLibrary library = VideoLibrary.getInstance();
+        ActivityController<AutomaticProcessingActivity> controller = start(fileName, frames);
+        Activity activity = controller.get();
         Phone.waitFor(activity::isFinishing);
         controller.pause().stop().destroy();
 
@@ -59,5 +67,17 @@ public class AutomaticProcessingActivityTest {
     @Test
     public void aClipOfTooFewFramesIsSavedAsManual() throws Exception {
         assertEquals(VideoLibrary.RecognitionType.manual, process("TSTVID_20240101_120000.mp4", 5).getRecognitionType());
+    }
+
+    @Test
+    public void aClipWithNoVideoTrackIsLeftWithBack() throws Exception {
+        ActivityController<AutomaticProcessingActivity> controller = start("TSTVID_20240101_120000.mp4", 0);
+        Thread decoding = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "player"), "_thread");
+        decoding.join(10000);
+
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
     }
 }

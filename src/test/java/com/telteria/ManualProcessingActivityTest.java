@@ -15,6 +15,7 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -62,9 +63,9 @@ public class ManualProcessingActivityTest {
         throw new AssertionError(fileName);
     }
 
-    /** Opens the record and plays its clip onto the video view's surface, as the window would. */
-    private void open(String fileName) throws Exception {
-        Phone.addClip(library.getMoviesDir() + fileName, 30);
+    /** Opens the record and plays its clip of the given frames onto the video view's surface, as the window would. */
+    private void open(String fileName, int frames) throws Exception {
+        Phone.addClip(library.getMoviesDir() + fileName, frames);
         Intent intent = new Intent().putExtra("TSTRecognition_data", record(fileName));
         controller = Robolectric.buildActivity(ManualProcessingActivity.class, intent).setup();
         activity = controller.get();
@@ -117,7 +118,7 @@ public class ManualProcessingActivityTest {
 
     @Test
     public void ballAndTouchOnAManualRecordGiveTheSpeed() throws Exception {
-        open(MANUAL_CLIP);
+        open(MANUAL_CLIP, 30);
         int offset = buttonWidth(R.id.dndBallBtn);
         drop(R.id.dndBallBtn, 100 + offset, 300 + offset);
         for (int i = 0; i < 3; i++) {
@@ -138,7 +139,7 @@ public class ManualProcessingActivityTest {
 
     @Test
     public void theServerAdjustmentEndsInTheUnpaidPurchasesFailure() throws Exception {
-        open(AUTO_CLIP);
+        open(AUTO_CLIP, 30);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dndServerBtn).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.dndBallBtn).getVisibility());
         int offset = buttonWidth(R.id.dndServerBtn);
@@ -157,7 +158,7 @@ public class ManualProcessingActivityTest {
 
     @Test
     public void aMarkerDroppedOnTheZoomedVideoLandsOnTheUnzoomedPoint() throws Exception {
-        open(MANUAL_CLIP);
+        open(MANUAL_CLIP, 30);
         View videoView = activity.findViewById(R.id.manualActivityCourtView);
         long now = SystemClock.uptimeMillis();
         videoView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 360, 0));
@@ -189,6 +190,22 @@ public class ManualProcessingActivityTest {
         coords[1].x = 600 + spread / 2f;
         coords[0].y = coords[1].y = 360;
         return MotionEvent.obtain(downTime, downTime + spread, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aClipOfOverHalfAnHourShowsItsLengthAndSeeksNearItsEnd() throws Exception {
+        open(MANUAL_CLIP, 70000);
+        SeekBar bar = activity.findViewById(R.id.mpSeekBar);
+        Phone.waitFor(() -> bar.getMax() == 69999);
+
+        activity.onStartTrackingTouch(bar);
+        bar.setProgress(69990);
+        Phone.Clip.samplesRead = 0;
+        activity.onStopTrackingTouch(bar);
+        Phone.idle(Duration.ofMillis(100));
+        Phone.waitFor(() -> time().equals("2332.98s / 2333.28s"));
+        // Decoding resumed at the sync frame before the target, not from elsewhere in the clip.
+        assertTrue(Phone.Clip.samplesRead < 100);
     }
 
     @Test

@@ -131,6 +131,8 @@ public class Phone {
         static final int SAMPLE = 16;
         static final long FRAME_US = 33333;
         static final Map<String, Integer> frames = new HashMap<>();
+        /** Samples read from every clip so far. */
+        static int samplesRead;
 
         private int count;
         private int index;
@@ -163,6 +165,7 @@ public class Phone {
                 return -1;
             }
             buffer.put(new byte[SAMPLE]);
+            samplesRead++;
             return SAMPLE;
         }
 
