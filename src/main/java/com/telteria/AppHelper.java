@@ -187,11 +187,11 @@ public class AppHelper {
                     qualityLevel = 0;
                 } else {
                     // Preview and processing always use 1280x720. Only the recording profile and
-                    // qualityLevel depend on fitted width. Below 1280 gives 720p at level 1. Below
-                    // 1920 gives 1080p if available, otherwise 720p, at level 3. Wider gives 1080p
-                    // at level 5.
+                    // qualityLevel depend on fitted width. Below 1280 gives 720p if available,
+                    // otherwise 1080p, at level 1. Below 1920 gives 1080p if available, otherwise
+                    // 720p, at level 3. Wider does the same at level 5.
                     if (fittedWidth < targetWidth) {
-                        profile = CamcorderProfile.QUALITY_720P;
+                        profile = p720p ? CamcorderProfile.QUALITY_720P : CamcorderProfile.QUALITY_1080P;
                         previewWidth = targetWidth;
                         previewHeight = targetHeight;
 
@@ -209,7 +209,7 @@ public class AppHelper {
 
                         qualityLevel = 3;
                     } else {
-                        profile = CamcorderProfile.QUALITY_1080P;
+                        profile = p1080p ? CamcorderProfile.QUALITY_1080P : CamcorderProfile.QUALITY_720P;
                         previewWidth = targetWidth;
                         previewHeight = targetHeight;
 

@@ -114,7 +114,7 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
     private boolean needsAutoFocus = false;
 
     private Thread samplingThread = null;
-    private FrameSampler frameSampler = null;
+    private volatile FrameSampler frameSampler = null;
     private Handler handler = new Handler();
     private Runnable countdownTask = null;
     private TextView infoView = null;
@@ -132,7 +132,13 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
         // The sampler is stopped and its thread joined before the tracker is released, so no frame
         // is still being processed when the tracker goes away.
         courtTracker.stop();
-        frameSampler.stop();
+        // The thread may not have created the sampler yet, or may have released it; the
+        // interrupt ends its sleep or wait all the same.
+        FrameSampler sampler = frameSampler;
+        if (sampler != null) {
+            sampler.stop();
+        }
+        samplingThread.interrupt();
         try {
             samplingThread.join();            // implicit memory barrier
         } catch (Exception e) { }
@@ -168,6 +174,7 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
         } catch (Exception e) {
             camera = null;
             e.printStackTrace();
+            return;
         }
 
 
@@ -541,6 +548,10 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // No camera: it could not be opened, or it was released in onPause.
+                if (camera == null) {
+                    return;
+                }
                 try {
                     camera.setPreviewTexture(frameSampler.getSurfaceTexture());
                 } catch (IOException e) {

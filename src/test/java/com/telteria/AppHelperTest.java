@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHelperTest {
@@ -39,6 +40,21 @@ public class AppHelperTest {
         assertEquals(3, middle.qualityLevel);
         assertEquals(1280, middle.getWidth(Proxy.PlaybackSource.FileProcessing));
         assertEquals(0, middle.getHeight(Proxy.PlaybackSource.FilePreview));
+    }
+
+    @Test
+    public void aCameraWithOnlyOneOfTheTwoProfilesRecordsWithThatOne() {
+        Phone.addBackCamera();
+        CamcorderProfile p720 = CamcorderProfile.get(0, CamcorderProfile.QUALITY_720P);
+        CamcorderProfile p1080 = CamcorderProfile.get(0, CamcorderProfile.QUALITY_1080P);
+
+        ShadowCamcorderProfile.reset();
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, p720);
+        assertEquals(CamcorderProfile.QUALITY_720P, new AppHelper.CourtGeometry(2160, 1080).profile);
+
+        ShadowCamcorderProfile.reset();
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, p1080);
+        assertEquals(CamcorderProfile.QUALITY_1080P, new AppHelper.CourtGeometry(1080, 1920).profile);
     }
 
     @Test

@@ -140,6 +140,35 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void backRightAfterOpeningCloses() throws Exception {
+        activity.onBackPressed();
+        controller.pause();
+        // Past the half second after which the sampling thread would hand its texture to the camera.
+        Thread.sleep(600);
+        Phone.idle(Duration.ofSeconds(1));
+        assertTrue(activity.isFinishing());
+        controller.stop().destroy();
+        controller = null;
+    }
+
+    @Test
+    public void aCameraAnotherAppHoldsLeavesTheScreenWithoutAPreview() throws Exception {
+        previewStarted();
+        controller.pause().stop().destroy();
+        Camera held = Camera.open(0);
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        activity = controller.get();
+        Phone.waitFor(() -> ReflectionHelpers.getField(activity, "frameSampler") != null);
+        Thread.sleep(600);
+        Phone.idle(Duration.ofSeconds(1));
+
+        assertEquals(activity.getString(R.string.cameraActRcgnInvalid), label());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        held.release();
+    }
+
+    @Test
     public void quickTipsTickedAndClosedWithOkAreNotShownAgain() throws Exception {
         AlertDialog tips = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(tips.isShowing());

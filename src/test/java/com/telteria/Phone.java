@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -28,7 +29,9 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Plays the phone's part in the tests and the start: what a real device would have or do. */
@@ -46,9 +49,32 @@ public class Phone {
                 30, CamcorderProfile.QUALITY_1080P, 2, 2, 10000000, 30, 1920, 1080, 3, 96000, 44100, 2));
     }
 
-    /** The back camera's optics and modes, which Robolectric's camera leaves out. */
+    /**
+     * The back camera's optics and modes, which Robolectric's camera leaves out. A camera opens
+     * once until it is released: another open fails, as it does while another app holds it.
+     */
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
+        private static final Set<Integer> inUse = new HashSet<>();
+        private int cameraId;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (!inUse.add(cameraId)) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            Camera camera = ShadowCamera.open(cameraId);
+            Shadow.<PhoneCamera>extract(camera).cameraId = cameraId;
+            return camera;
+        }
+
+        @Implementation
+        @Override
+        protected void release() {
+            super.release();
+            inUse.remove(cameraId);
+        }
+
         @Implementation
         @Override
         protected Camera.Parameters getParameters() {
