@@ -186,6 +186,7 @@ public class FilesListActivity extends ListActivity {
 					// cleared that task's view reference, so its result cannot land on this reused
 					// row.
 					viewHolder.loadTask.cancel(false);
+					viewHolder.loadTask = null;
 				}
 			}
 			

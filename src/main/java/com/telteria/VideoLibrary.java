@@ -50,7 +50,7 @@ public class VideoLibrary
             public boolean accept(File dir, String name){
                 // Data names hold a recognition code, a speed-unknown flag, four speed digits in
                 // hundredths, an underscore and the video's timestamp.
-                return name.matches("[0-1][0-1][0-8][0-9][0-9][0-9]_" + timeStamp + "\\.dat");
+                return name.matches("[0-1][0-1][0-9][0-9][0-9][0-9]_" + timeStamp + "\\.dat");
             }
         };
         String[] datFiles = inDirectory.list(datFilter);
@@ -71,20 +71,28 @@ public class VideoLibrary
         file.createNewFile();
 
         OutputStream out = new FileOutputStream( file );
-        int read = 0;
-        byte[] buf = new byte[1024 * 100];
-        while ( ( read = in.read( buf ) ) > 0 )
+        try
         {
-            out.write( buf, 0, read );
+            int read = 0;
+            byte[] buf = new byte[1024 * 100];
+            while ( ( read = in.read( buf ) ) > 0 )
+            {
+                out.write( buf, 0, read );
+            }
         }
-        out.close();
-        in.close();
+        finally
+        {
+            out.close();
+            in.close();
+        }
     }
 
     private void deleteFile( String fileName, boolean useMoviesDir )
     {
         String dirName = ( useMoviesDir ) ? getMoviesDir() : getPrivateDir();
-        new File( dirName, fileName ).delete();
+        // An empty name (a record with no data file) would name the folder itself.
+        if ( !fileName.isEmpty() )
+            new File( dirName, fileName ).delete();
     }
 
     /**

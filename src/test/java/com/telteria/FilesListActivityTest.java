@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.ActionMode;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -63,6 +68,11 @@ public class FilesListActivityTest {
         return ((VideoLibrary.VideoRecord) list().getItemAtPosition(position)).getFileName();
     }
 
+    /** The height of the picture a row shows: its recording's thumbnail or the placeholder. */
+    private static int thumbnailHeight(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.fvImage)).getDrawable()).getBitmap().getHeight();
+    }
+
     private void sortBy(int choice) {
         shadowOf(activity).clickMenuItem(R.id.flMenuSortBy);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
@@ -82,6 +92,23 @@ public class FilesListActivityTest {
         open();
         assertEquals(FASTER, row(1));
         assertEquals(OLDEST, row(2));
+    }
+
+    @Test
+    public void aRecycledRowBoundBackToItsRecordingShowsThatRecordingsThumbnail() throws Exception {
+        ShadowMediaMetadataRetriever.addFrame(library.getMoviesDir() + row(0), -1, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(library.getMoviesDir() + row(1), -1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        ListAdapter adapter = activity.getListAdapter();
+        View other = adapter.getView(1, null, list());
+        Phone.waitFor(() -> thumbnailHeight(other) == 72);
+        View row = adapter.getView(0, null, list());
+        Phone.waitFor(() -> thumbnailHeight(row) == 54);
+
+        // Scrolling puts the row on the second recording, whose thumbnail is cached, and back.
+        adapter.getView(1, row, list());
+        assertEquals(72, thumbnailHeight(row));
+        adapter.getView(0, row, list());
+        assertEquals(54, thumbnailHeight(row));
     }
 
     private void deleteChecked(int... positions) {

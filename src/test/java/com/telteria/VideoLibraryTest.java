@@ -87,4 +87,15 @@ public class VideoLibraryTest {
         assertFalse(new File(library.getPrivateDir() + old.getDatName()).exists());
         assertEquals(40f, library.getRecordings(VideoLibrary.SortOrder.byRecognitionType).get(1).getSpeed(), 0.001f);
     }
+
+    @Test
+    public void removingARecordWithoutDataKeepsTheEmptiedDataFolder() {
+        for (File data : new File(library.getPrivateDir()).listFiles()) {
+            assertTrue(data.delete());
+        }
+        library.reload();
+        library.removeRecord(library.getRecordings(VideoLibrary.SortOrder.byDate).get(0));
+        assertEquals(1, library.getCount());
+        assertEquals("104250_20240101_120000.dat", library.buildDatName(VideoLibrary.RecognitionType.manual, date, 42.5f, false));
+    }
 }
