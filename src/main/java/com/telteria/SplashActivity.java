@@ -214,6 +214,13 @@ public class SplashActivity extends Activity {
                     finish();
                 }
             });
+            // Cancelling with back or a tap outside leaves as the exit button does.
+            dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    finish();
+                }
+            });
             dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
