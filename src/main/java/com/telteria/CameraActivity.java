@@ -122,7 +122,7 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
     /**
      * Releases all camera resources (takes care of recording too)
      */
-    private void releaseResources2() {
+    private void releaseResources() {
         AppHelper.logEvent(debug, "CameraActivity", "releaseResources()");
         // Taken before stopRecording clears the flag; a clip interrupted by pause is deleted.
         boolean deleteFile = recording;
@@ -484,12 +484,12 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
         openCamera();
 
         courtView = (SurfaceView) findViewById(R.id.cameraActCourtView);
-        FrameLayout.LayoutParams params2 =
+        FrameLayout.LayoutParams courtParams =
                 (FrameLayout.LayoutParams) courtView.getLayoutParams();
-        params2.width = AppHelper.geometry.fittedWidth;
-        params2.height = AppHelper.geometry.fittedHeight;
-        params2.gravity = Gravity.CENTER;
-        courtView.setLayoutParams(params2);
+        courtParams.width = AppHelper.geometry.fittedWidth;
+        courtParams.height = AppHelper.geometry.fittedHeight;
+        courtParams.gravity = Gravity.CENTER;
+        courtView.setLayoutParams(courtParams);
         courtView.getHolder().addCallback(this);
         infoView = (TextView) findViewById(R.id.cameraActInfo);
 
@@ -513,8 +513,7 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
 
         gestureDetector = new GestureDetector(this, new TapListener());
 
-        AppHelper.QuickTipsDlg quickTipsDialog = null;
-        quickTipsDialog.show(this, "PREFKEY_QUICKTIPS_CAMERA", R.layout.quicktips_camera, true);
+        AppHelper.QuickTipsDlg.show(this, "PREFKEY_QUICKTIPS_CAMERA", R.layout.quicktips_camera, true);
 
         // disable screen lock while camera is open
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -532,7 +531,7 @@ public class CameraActivity extends Activity implements MediaRecorder.OnInfoList
         super.onPause();
         // The activity does not survive pausing: everything is released and a clip still being
         // recorded is discarded.
-        releaseResources2();
+        releaseResources();
         finish();
     }
 

@@ -510,8 +510,7 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
         });
 
         if(adjustmentType != CourtSession.AdjustmentType.none) {
-            AppHelper.QuickTipsDlg tipsDialog = null;
-            tipsDialog.show(this,
+            AppHelper.QuickTipsDlg.show(this,
                     (adjustmentType == CourtSession.AdjustmentType.serverAdjustment ? "PREFKEY_QUICKTIPS_MANUALPROCESSING_AUTO" : "PREFKEY_QUICKTIPS_MANUALPROCESSING_MANUAL"),
                     (adjustmentType == CourtSession.AdjustmentType.serverAdjustment ? R.layout.quicktips_manualprocessing_auto : R.layout.quicktips_manualprocessing_manual),
                     (adjustmentType == CourtSession.AdjustmentType.serverAdjustment ? getResources().getString(R.string.quickTipsDlgManualMsgAutoTitle) : getResources().getString(R.string.quickTipsDlgManualMsgManualTitle)),
