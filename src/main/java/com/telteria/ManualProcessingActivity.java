@@ -545,7 +545,7 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
         // kept and the activity stays alive. Any other pause closes the player and finishes.
         if(!purchaseStarted) {
             if (null != this.player) {
-                this.player.close2();
+                this.player.close();
             }
 
             super.onPause();

@@ -109,12 +109,12 @@ public class VideoDecoderPlayer {
 		
 		// Convert microseconds to ms and keep 5 ms of slack, e.g. 33333 us gives 33 ms; if 20 ms
 		// have passed since the last frame, the wait is 8 ms.
-		long frameTimeUs = (long) _videoInfo.frameDuration;
+		long frameTimeUs = _videoInfo.frameDuration;
 		long desiredTime = frameTimeUs/1000;
 		long threshold = desiredTime - (elapsedTime - lastFrameTime) - 5;
 		if (threshold > 0) {
 			AppHelper.logEvent(false,"DecoderPlayer","timeVideoOutput() wait " + threshold + " ms");
-			// Waiting on _state lets setPlaying, seekToFrame and close2 cut the wait short through
+			// Waiting on _state lets setPlaying, seekToFrame and close cut the wait short through
 			// notify.
 			synchronized(_state) {
 				try {
@@ -359,9 +359,9 @@ public class VideoDecoderPlayer {
             
             	// Estimate the frame rate from the second sample's time.
             	extractor.advance();
-            	long t2 = (long) extractor.getSampleTime();
-            	if (t2>0) {
-            		frameRate = (float)1000000.0 / t2;
+            	long secondSampleTime = extractor.getSampleTime();
+            	if (secondSampleTime>0) {
+            		frameRate = 1000000.0f / secondSampleTime;
             	}
             	else {
             		frameRate = 30.0f;
@@ -474,12 +474,12 @@ public class VideoDecoderPlayer {
 		}
 	}
 
-	public void close2() {
+	public void close() {
 
 		synchronized(_state) {
 			
 			AppHelper.logEvent(false,"DecoderPlayer", "close(): " + _state.isStopped);
-			// Calling close2 again does nothing. The decoder thread leaves its loop at the next
+			// Calling close again does nothing. The decoder thread leaves its loop at the next
 			// check of isStopped.
 			if(_state.isStopped) {
 				return;
