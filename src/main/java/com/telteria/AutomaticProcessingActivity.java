@@ -106,9 +106,9 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 				}
 
 				@Override
-				public void onFrameTimesReady(final int[] times)
+				public void onPboReady(final int[] pbo)
 				{
-					AutomaticProcessingActivity.this.court.setPbo(times);
+					AutomaticProcessingActivity.this.court.setPbo(pbo);
 				}
 
 				@Override
@@ -151,7 +151,7 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 				}
 
 				@Override
-				public void onFrameStepped()
+				public void onEndOfStream()
 				{
 					AppHelper.logEvent(false, tag, "onEOS::before post()");
 

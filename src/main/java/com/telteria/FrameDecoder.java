@@ -22,13 +22,13 @@ public class FrameDecoder
     {
         void onTimingReady( FrameTiming timing );
 
-        void onFrameTimesReady( int[] times );
+        void onPboReady( int[] pbo );
 
         void onFramePositioned( int currentFrame );
 
         void onFrameDisplayed( int currentFrame );
 
-        void onFrameStepped();
+        void onEndOfStream();
     };
 
     /**
@@ -76,7 +76,7 @@ public class FrameDecoder
     }
 
     @SuppressLint("NewApi")
-    private void decodeLoop( MediaExtractor extractor, int trackIndex, MediaCodec decoder, FrameSampler frameSaver )
+    private void decodeLoop( MediaExtractor extractor, int trackIndex, MediaCodec decoder, FrameSampler frameSampler )
     {
         // Each dequeue waits at most 15 ms, so the loop keeps moving both input and output.
         int timeoutUs = 15000;
@@ -127,8 +127,7 @@ public class FrameDecoder
             if ( !outputDone )
             {
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                int decoderLiveStatus = decoder.dequeueOutputBuffer( info, timeoutUs );
-                int decoderStatus = decoderLiveStatus;
+                int decoderStatus = decoder.dequeueOutputBuffer( info, timeoutUs );
                 if ( decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER )
                 {
                     // no output available yet
@@ -160,7 +159,7 @@ public class FrameDecoder
                     decoder.releaseOutputBuffer( decoderStatus, releaseOutput );
                     if ( releaseOutput )
                     {
-                        if ( frameSaver.sampleFrame( null ) )
+                        if ( frameSampler.sampleFrame( null ) )
                             _listener.onFrameDisplayed( frameNumber );
 
                         synchronized ( _state )
@@ -176,7 +175,7 @@ public class FrameDecoder
                             // frame.
                             _state.currentFrame++;
                             _listener.onFrameDisplayed( _state.currentFrame );
-                            _listener.onFrameStepped();
+                            _listener.onEndOfStream();
                         }
                     }
                 }
@@ -235,7 +234,7 @@ public class FrameDecoder
             extractor.selectTrack( trackIndex );
             MediaFormat mediaFormat = extractor.getTrackFormat( trackIndex );
 
-            long durationUsec = mediaFormat.getLong( DURATION_USEC );
+            long durationUsec = mediaFormat.getLong( MediaFormat.KEY_DURATION );
 
             float frameRate = 0;
             try
@@ -282,24 +281,24 @@ public class FrameDecoder
             _timing = timing;
             _listener.onTimingReady( timing );
 
-            _frameSaver = new FrameSampler( _width, _height );
-            _listener.onFrameTimesReady( _frameSaver.getPbo() );
+            _frameSampler = new FrameSampler( _width, _height );
+            _listener.onPboReady( _frameSampler.getPbo() );
 
             String mime = mediaFormat.getString( MediaFormat.KEY_MIME );
             decoder = MediaCodec.createDecoderByType( mime );
             // Decoded frames go to the sampler's surface, not to the screen.
-            decoder.configure( mediaFormat, _frameSaver.getSurface(), null, 0 );
+            decoder.configure( mediaFormat, _frameSampler.getSurface(), null, 0 );
             decoder.start();
 
-            decodeLoop( extractor, trackIndex, decoder, _frameSaver );
+            decodeLoop( extractor, trackIndex, decoder, _frameSampler );
         }
         finally
         {
             // Also runs when setup fails part way, releasing whatever was created.
-            if ( _frameSaver != null )
+            if ( _frameSampler != null )
             {
-                _frameSaver.release();
-                _frameSaver = null;
+                _frameSampler.release();
+                _frameSampler = null;
             }
             // release the decoder
             if ( decoder != null )
@@ -324,7 +323,7 @@ public class FrameDecoder
     private Thread _thread;
     private final String _path;
     private int _width, _height;
-    private volatile FrameSampler _frameSaver;
+    private volatile FrameSampler _frameSampler;
     private FrameListener _listener;
     private final boolean _looping = false;
     private FrameTiming _timing;
@@ -332,7 +331,6 @@ public class FrameDecoder
     private PlaybackState _state = new PlaybackState();
 
     private final static String TAG = "DecoderPlayer";
-    private final static String DURATION_USEC = "durationUs";
 
     /**
      * Decoding runs on its own thread and only prints its exceptions. Set the listener before
@@ -377,9 +375,9 @@ public class FrameDecoder
             _state.stopped = true;
             // The decoder thread creates and clears the sampler; before it exists, the loop's
             // stopped check ends decoding.
-            FrameSampler frameSaver = _frameSaver;
-            if ( frameSaver != null )
-                frameSaver.stop();
+            FrameSampler frameSampler = _frameSampler;
+            if ( frameSampler != null )
+                frameSampler.stop();
             // Wakes the decoder thread if it is parked after the end of stream.
             _state.notify();
         }
