@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.telteria.AppHelper.CourtGeometry;
 import com.telteria.AppHelper.SpeedException;
 import com.telteria.FrameDecoder.FrameTiming;
 import com.telteria.VideoLibrary.RecognitionType;
@@ -26,9 +25,9 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 	private final String tag = "AutomaticProcessingActivity";
 	private final boolean debug = false;
 
-	private VideoRecord recognition = null;
+	private VideoRecord record = null;
 
-	private float[] courtPoints = null;
+	private float[] camIntrinsics = null;
 	private SurfaceView courtView;
 	private Surface surface;
 
@@ -58,9 +57,9 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 		{
 
 			// retrieve passed video record
-			this.recognition = intent.getParcelableExtra("TSTRecognition_data");
+			this.record = intent.getParcelableExtra("TSTRecognition_data");
 
-			this.courtPoints = AppHelper.loadIntrinsics();
+			this.camIntrinsics = AppHelper.loadIntrinsics();
 
 			// set surface view dimensions based on court geometry data
 			this.courtView = (SurfaceView) findViewById(R.id.automaticActivityCourtView);
@@ -72,7 +71,7 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 			this.courtView.getHolder().addCallback(this);
 
 			// position progress panel
-			View playPanel = (View) findViewById(R.id.apProgressPanel);
+			View playPanel = findViewById(R.id.apProgressPanel);
 			FrameLayout.LayoutParams playPanelLayout = (FrameLayout.LayoutParams) playPanel.getLayoutParams();
 			// This aligns the panel's bottom edge with the court origin. For example, a screen
 			// height of 1080 and an origin y of 1000 give a margin of 80.
@@ -89,7 +88,7 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 			this.progressBar = (ProgressBar) findViewById(R.id.apProgressBar);
 
 			// create player and set listener
-			player = new FrameDecoder(VideoLibrary.getInstance().getMoviesDir() + this.recognition.getFileName(),
+			player = new FrameDecoder(VideoLibrary.getInstance().getMoviesDir() + this.record.getFileName(),
 					AppHelper.geometry.getWidth(Proxy.PlaybackSource.FileProcessing), AppHelper.geometry.getHeight(Proxy.PlaybackSource.FileProcessing));
 
 			player.setListener(new FrameDecoder.FrameListener()
@@ -216,7 +215,7 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 		this.surface = holder.getSurface();
 
 		// prepare court processor
-		court.initProcessing(AppHelper.geometry.getWidth(Proxy.PlaybackSource.FileProcessing), AppHelper.geometry.getHeight(Proxy.PlaybackSource.FileProcessing), this.surface, this.courtPoints);
+		court.initProcessing(AppHelper.geometry.getWidth(Proxy.PlaybackSource.FileProcessing), AppHelper.geometry.getHeight(Proxy.PlaybackSource.FileProcessing), this.surface, this.camIntrinsics);
 
 		// start player
 		player.start();
@@ -258,8 +257,7 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 	private void finishWithResult(boolean saveRes)
 	{
 
-		boolean success = saveRes;
-		String datFileName = VideoLibrary.getInstance().buildDatName(success ? RecognitionType.auto : RecognitionType.manual, this.recognition.getDate(), 0.0f, true);
+		String datFileName = VideoLibrary.getInstance().buildDatName(saveRes ? RecognitionType.auto : RecognitionType.manual, this.record.getDate(), 0.0f, true);
 		// An empty name, or a failed save below, ends the activity without setResult, so the
 		// caller receives RESULT_CANCELED.
 		if (datFileName.isEmpty())
@@ -268,13 +266,13 @@ public class AutomaticProcessingActivity extends Activity implements SurfaceHold
 		}
 		else
 		{
-			if (!this.court.save(VideoLibrary.getInstance().getMoviesDir() + this.recognition.getFileName(), VideoLibrary.getInstance().getPrivateDir() + datFileName))
+			if (!this.court.save(VideoLibrary.getInstance().getMoviesDir() + this.record.getFileName(), VideoLibrary.getInstance().getPrivateDir() + datFileName))
 			{
 				finish();
 			}
 			else
 			{
-				VideoRecord updated = VideoLibrary.getInstance().createRecord(this.recognition.getFileName(), datFileName);
+				VideoRecord updated = VideoLibrary.getInstance().createRecord(this.record.getFileName(), datFileName);
 				VideoLibrary.getInstance().addRecord(updated);
 
 				Intent intent = new Intent();
