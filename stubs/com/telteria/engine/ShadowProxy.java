@@ -64,14 +64,14 @@ public class ShadowProxy {
     }
 
     @Implementation
-    protected static long loadCourt(String moviAesDir, String appFilesDir, int frameForCalibration, float cameraHeightInches, boolean isMetric) {
-        File dat = new File(appFilesDir);
-        boolean needsDat = frameForCalibration == AUTO || frameForCalibration == MANUAL;
-        if (!new File(moviAesDir).isFile() || (needsDat && !dat.isFile())) {
+    protected static long loadCourt(String videoPath, String datPath, int recognitionType, float speed, boolean speedUnknown) {
+        File dat = new File(datPath);
+        boolean needsDat = recognitionType == AUTO || recognitionType == MANUAL;
+        if (!new File(videoPath).isFile() || (needsDat && !dat.isFile())) {
             return 0;
         }
         Court court = new Court();
-        court.type = frameForCalibration;
+        court.type = recognitionType;
         if (needsDat) {
             try {
                 String[] lines = new String(Files.readAllBytes(dat.toPath())).split("\n");
@@ -87,10 +87,10 @@ public class ShadowProxy {
     }
 
     @Implementation
-    protected static void initProcessing(long courtConfigId, int viewPortX, int viewPortY, Surface encoderSurface, float[] courtCoordinates) {
+    protected static void initProcessing(long courtConfigId, int width, int height, Surface encoderSurface, float[] intrinsics) {
         Court court = courts.get(courtConfigId);
-        court.width = viewPortX;
-        court.height = viewPortY;
+        court.width = width;
+        court.height = height;
     }
 
     @Implementation
@@ -114,18 +114,18 @@ public class ShadowProxy {
     }
 
     @Implementation
-    protected static float calculateSpeed(long courtConfigId, boolean forceCalculation, float height, int[] frames) {
-        frames[2] = courts.get(courtConfigId).processed < 10 ? 10 : -1;
+    protected static float calculateSpeed(long courtConfigId, boolean forceCalculation, float frameRate, int[] result) {
+        result[2] = courts.get(courtConfigId).processed < 10 ? 10 : -1;
         return 0;
     }
 
     @Implementation
-    protected static boolean save(long courtConfigId, String moviesDir, String privateDir) {
+    protected static boolean save(long courtConfigId, String videoPath, String datPath) {
         Court court = courts.get(courtConfigId);
-        if (!new File(moviesDir).isFile()) {
+        if (!new File(videoPath).isFile()) {
             return false;
         }
-        try (PrintWriter out = new PrintWriter(privateDir)) {
+        try (PrintWriter out = new PrintWriter(datPath)) {
             out.println(court.processed);
             for (int button = SERVER; button <= TOUCH; button++) {
                 int[] m = court.markers[button];
@@ -206,28 +206,28 @@ public class ShadowProxy {
     }
 
     @Implementation
-    protected static float calculateSpeed(long courtConfigId, int[] frames) {
+    protected static float calculateSpeed(long courtConfigId, int[] result) {
         Court court = courts.get(courtConfigId);
         int[] server = court.markers[SERVER], ball = court.markers[BALL], touch = court.markers[TOUCH];
         if (court.type == AUTO) {
-            frames[2] = server != null ? 1 : 0;
+            result[2] = server != null ? 1 : 0;
             return 0;
         }
-        frames[4] = ball != null ? 1 : 0;
-        frames[3] = touch != null ? 1 : 0;
+        result[4] = ball != null ? 1 : 0;
+        result[3] = touch != null ? 1 : 0;
         if (ball == null || touch == null) {
             return 0;
         }
         if (touch[0] <= ball[0]) {
-            frames[0] = 1;
-            frames[1] = 12;
+            result[0] = 1;
+            result[1] = 12;
             return 0;
         }
         double metres = Math.hypot(touch[1] - ball[1], touch[2] - ball[2]) * COURT_LENGTH_M / court.width;
         float speed = (float) (metres / ((touch[0] - ball[0]) / FRAME_RATE));
         if (speed >= 100) {
-            frames[0] = 1;
-            frames[1] = 13;
+            result[0] = 1;
+            result[1] = 13;
             return 0;
         }
         return speed;

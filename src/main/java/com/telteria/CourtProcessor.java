@@ -21,11 +21,11 @@ public class CourtProcessor {
         Proxy.stopProcessing(handle);
     }
 
-    public void calculateSpeed(float accuracy) {
+    public void calculateSpeed(float frameRate) {
         // res[2] stays -1 unless the native call writes an error code into it.
         int[] res = new int[]{-1, -1, -1};
         // Tells the native side whether a premium purchase is recorded.
-        Proxy.calculateSpeed(handle, AppHelper.purchase != null, accuracy, res);
+        Proxy.calculateSpeed(handle, AppHelper.purchase != null, frameRate, res);
         // Any value other than -1 becomes a SpeedException, mapped through setReason.
         if (res[2] != -1) {
             throw new AppHelper.SpeedException(res[2]);
@@ -45,11 +45,11 @@ public class CourtProcessor {
         Proxy.setPBO(handle, pbo);
     }
 
-    public boolean processFrame(int cameraid, Surface surface, Proxy.PlaybackSource source) {
+    public boolean processFrame(int frame, Surface surface, Proxy.PlaybackSource source) {
         boolean res = false;
         // Exceptions from native frame processing are swallowed and reported as false.
         try{
-            res = Proxy.processFrame(handle, cameraid, surface, Proxy.sourceId(source));
+            res = Proxy.processFrame(handle, frame, surface, Proxy.sourceId(source));
         } catch (Exception ignored) {
         }
         return res;

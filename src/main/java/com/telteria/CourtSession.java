@@ -8,13 +8,13 @@ import android.view.Surface;
  */
 public class CourtSession {
 
-    VideoLibrary.VideoRecord courtConfig;
+    VideoLibrary.VideoRecord record;
     private long handle = 0;
 
-    public CourtSession(VideoLibrary.VideoRecord rec, String datFileName, String movieFileName) throws AppHelper.ProcessingException {
-        courtConfig = rec;
-        handle = Proxy.loadCourt(VideoLibrary.getInstance().getMoviesDir() + courtConfig.getFileName(), VideoLibrary.getInstance().getPrivateDir() +
-                courtConfig.getDatName(), VideoLibrary.recognitionTypeToInt( courtConfig.getRecognitionType()), courtConfig.getRawSpeed(), courtConfig.isSpeedUnknown());
+    public CourtSession(VideoLibrary.VideoRecord rec, String moviesDir, String privateDir) throws AppHelper.ProcessingException {
+        record = rec;
+        handle = Proxy.loadCourt(VideoLibrary.getInstance().getMoviesDir() + record.getFileName(), VideoLibrary.getInstance().getPrivateDir() +
+                record.getDatName(), VideoLibrary.recognitionTypeToInt( record.getRecognitionType()), record.getRawSpeed(), record.isSpeedUnknown());
 
         // A handle of 0 means the native load failed.
         if( handle == 0 )
@@ -115,27 +115,27 @@ public class CourtSession {
         // Full adjustment is saved as manual recognition, server-only adjustment as auto.
         VideoLibrary.RecognitionType recognitionType = (adjustmentType == AdjustmentType.fullAdjustment) ?
                 VideoLibrary.RecognitionType.manual : VideoLibrary.RecognitionType.auto;
-        String datName = VideoLibrary.getInstance().buildDatName(recognitionType, courtConfig.getDate(), speed,false);
+        String datName = VideoLibrary.getInstance().buildDatName(recognitionType, record.getDate(), speed,false);
 
         // An empty dat name is treated as a failed save.
         if(datName.isEmpty()) {
             return new AdjustResult(false, true);
         }
 
-        boolean saved  = Proxy.save(handle, VideoLibrary.getInstance().getMoviesDir() + courtConfig.getFileName(), VideoLibrary.getInstance().getPrivateDir() + datName);
+        boolean saved  = Proxy.save(handle, VideoLibrary.getInstance().getMoviesDir() + record.getFileName(), VideoLibrary.getInstance().getPrivateDir() + datName);
 
         if(saved) {
-            // On success, courtConfig is replaced by the new record, so getCourtConfig returns the
-            // new record from then on.
-            courtConfig = VideoLibrary.getInstance().createRecord(courtConfig.getFileName(), datName);
-            VideoLibrary.getInstance().addRecord(courtConfig);
+            // On success, record is replaced by the new record, so getRecord returns the new
+            // record from then on.
+            record = VideoLibrary.getInstance().createRecord(record.getFileName(), datName);
+            VideoLibrary.getInstance().addRecord(record);
             return new AdjustResult(true, false);
         }
 
         return new AdjustResult(false, true);
     }
 
-    public VideoLibrary.VideoRecord getCourtConfig() {
-        return courtConfig;
+    public VideoLibrary.VideoRecord getRecord() {
+        return record;
     }
 }

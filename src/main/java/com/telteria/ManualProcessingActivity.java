@@ -298,11 +298,11 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
             textColor = speedText.getTextColors().getDefaultColor();
         }
 
-        if(recognitionResult.getCourtConfig().getRecognitionType() == VideoLibrary.RecognitionType.none) {
+        if(recognitionResult.getRecord().getRecognitionType() == VideoLibrary.RecognitionType.none) {
             speedText.setVisibility(View.GONE);
         }
         else {
-          recognitionResult.getCourtConfig().showSpeed(textColor, speedText, speedEnabled);
+          recognitionResult.getRecord().showSpeed(textColor, speedText, speedEnabled);
         }
 
         seekBar.setProgress(0);
@@ -313,7 +313,7 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
         // Otherwise the dialog explains what is outstanding.
         CourtSession.AdjustResult success = recognitionResult.analyzeAndSave();
         if(success.saved) {
-            recognitionResult.getCourtConfig().showSpeed(textColor, speedText, speedEnabled);
+            recognitionResult.getRecord().showSpeed(textColor, speedText, speedEnabled);
             setupButtons();
             Analytics.logEvent(AnalyticsScreen.Player, EventKind.RecognitionManual, 1);
         }
@@ -338,7 +338,7 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
         }
         else {
             Intent result = new Intent();
-            result.putExtra(extraKey, recognitionResult.getCourtConfig());
+            result.putExtra(extraKey, recognitionResult.getRecord());
 
             setResult(RESULT_OK, result);
             super.onBackPressed();

@@ -11,11 +11,11 @@ public class Proxy {
     public static native long createCourt(boolean isMetic, int inputWidth, int inputHeight);
     public static native void releaseCourt(long courtConfigId);
 
-    public static native void initProcessing(long courtConfigId, int viewPortX, int viewPortY, Surface encoderSurface, float[] courtCoordinates);
+    public static native void initProcessing(long courtConfigId, int width, int height, Surface encoderSurface, float[] intrinsics);
     public static native void addManualTarget(long courtConfigId, int frame, int button,int xPos, int yPos);
-    public static native float calculateSpeed(long courtConfigId, boolean forceCalculation, float height, int frames[]);
-    public static native float calculateSpeed(long courtConfigId, int frames[]);
-    public static native boolean save(long courtConfigId, String moviesDir, String privateDir);
+    public static native float calculateSpeed(long courtConfigId, boolean forceCalculation, float frameRate, int result[]);
+    public static native float calculateSpeed(long courtConfigId, int result[]);
+    public static native boolean save(long courtConfigId, String videoPath, String datPath);
     public static native int getManualAdjustmentType(long courtConfigId);
     public static native void setPBO(long courtConfigId, int pboBuffers[]);
     public static native boolean processFrame(long courtConfigId, int frame, Surface surface, int source);
@@ -23,7 +23,7 @@ public class Proxy {
     public static native int getPreRollFrame(long courtConfigId);
 
     public static native boolean getCourtDrawPoints(long courtConfigId, long baseFrame, int drawPoints[]);
-    public static native long loadCourt(String moviAesDir, String appFilesDir, int frameForCalibration, float cameraHeightInches, boolean isMetric);
+    public static native long loadCourt(String videoPath, String datPath, int recognitionType, float speed, boolean speedUnknown);
 
     public static native String getKey();
     public static native String getPayload(String data, String key);
