@@ -77,14 +77,14 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
     private DragDropListener dragListener;
 
     private int textColor = Color.WHITE;
-    private boolean speedEnabled = true;
-    private CourtSession recognitionResult;
+    private boolean metricUnits = true;
+    private CourtSession courtSession;
 
     @SuppressLint("InflateParams")
     private void showCalculateDialog(CourtSession.AdjustResult result) {
         // The store dialog opens only when there is no error, the save did not fail, and the
         // adjustment-specific flags are set. Any other outcome opens the message dialog below.
-        CourtSession.AdjustmentType adjustment = recognitionResult.getAdjustmentType();
+        CourtSession.AdjustmentType adjustment = courtSession.getAdjustmentType();
         boolean show_purchase = result.hasError || result.failed;
         if(!show_purchase) {
             if(adjustment == CourtSession.AdjustmentType.serverAdjustment && !result.adjusted) {
@@ -136,40 +136,40 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.calcSpeedDlgMsgTitle));
-            LayoutInflater mInflater = (LayoutInflater)builder.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View errorDlg =  mInflater.inflate(R.layout.manual_calculate_error, null);
+            LayoutInflater inflater = (LayoutInflater)builder.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View errorDlg =  inflater.inflate(R.layout.manual_calculate_error, null);
             // With an error, only the exception text stays visible.
             if(result.hasError) {
                 Analytics.logEvent(AnalyticsScreen.Player, result.speedError.getEventKind());
                 ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgException)).setText(result.speedError.getMessage(getResources()));
-                ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgServer)).setVisibility(View.GONE);
-                ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgBall)).setVisibility(View.GONE);
-                ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgTouch)).setVisibility(View.GONE);
-                ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgSave)).setVisibility(View.GONE);
+                errorDlg.findViewById(R.id.calcSpeedDlgMsgServer).setVisibility(View.GONE);
+                errorDlg.findViewById(R.id.calcSpeedDlgMsgBall).setVisibility(View.GONE);
+                errorDlg.findViewById(R.id.calcSpeedDlgMsgTouch).setVisibility(View.GONE);
+                errorDlg.findViewById(R.id.calcSpeedDlgMsgSave).setVisibility(View.GONE);
             }
             else {
-                ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgException)).setVisibility(View.GONE);
+                errorDlg.findViewById(R.id.calcSpeedDlgMsgException).setVisibility(View.GONE);
                 // Each hint is hidden once its condition is met. The lines left visible list what
                 // the user still has to place.
                 if(adjustment == CourtSession.AdjustmentType.serverAdjustment) {
                     if(result.adjusted) {
-                        ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgServer)).setVisibility(View.GONE);
+                        errorDlg.findViewById(R.id.calcSpeedDlgMsgServer).setVisibility(View.GONE);
                     }
-                    ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgBall)).setVisibility(View.GONE);
-                    ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgTouch)).setVisibility(View.GONE);
+                    errorDlg.findViewById(R.id.calcSpeedDlgMsgBall).setVisibility(View.GONE);
+                    errorDlg.findViewById(R.id.calcSpeedDlgMsgTouch).setVisibility(View.GONE);
                 }
                 else if(adjustment == CourtSession.AdjustmentType.fullAdjustment) {
-                    ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgServer)).setVisibility(View.GONE);
+                    errorDlg.findViewById(R.id.calcSpeedDlgMsgServer).setVisibility(View.GONE);
                     if(result.reviewNeeded) {
-                        ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgBall)).setVisibility(View.GONE);
+                        errorDlg.findViewById(R.id.calcSpeedDlgMsgBall).setVisibility(View.GONE);
                     }
                     if(result.outOfBounds) {
-                        ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgTouch)).setVisibility(View.GONE);
+                        errorDlg.findViewById(R.id.calcSpeedDlgMsgTouch).setVisibility(View.GONE);
                     }
                 }
                 // The save hint appears only when saving failed.
                 if(!result.failed) {
-                    ((TextView)errorDlg.findViewById(R.id.calcSpeedDlgMsgSave)).setVisibility(View.GONE);
+                    errorDlg.findViewById(R.id.calcSpeedDlgMsgSave).setVisibility(View.GONE);
                 }
             }
 
@@ -218,7 +218,7 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
 
         // Visibility follows the adjustment type: none hides all four buttons, server hides ball
         // and touch, full hides server.
-        CourtSession.AdjustmentType adjustment = recognitionResult.getAdjustmentType();
+        CourtSession.AdjustmentType adjustment = courtSession.getAdjustmentType();
         if(adjustment == CourtSession.AdjustmentType.none) {
             serverBtn.setVisibility(View.GONE);
             ballBtn.setVisibility(View.GONE);
@@ -291,18 +291,18 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
         playPauseBtn.setTag(R.id.playPauseBtnTagId, false);
 
         timeText.setText(String.format("%.2fs / %.2fs", 0.0f, 0.0f));
-        speedEnabled = VideoLibrary.isMetricUnits();
+        metricUnits = VideoLibrary.isMetricUnits();
         // Captures the layout's default speed colour only once, while textColor still holds its
         // initial value.
         if(textColor == Color.WHITE) {
             textColor = speedText.getTextColors().getDefaultColor();
         }
 
-        if(recognitionResult.getRecord().getRecognitionType() == VideoLibrary.RecognitionType.none) {
+        if(courtSession.getRecord().getRecognitionType() == VideoLibrary.RecognitionType.none) {
             speedText.setVisibility(View.GONE);
         }
         else {
-          recognitionResult.getRecord().showSpeed(textColor, speedText, speedEnabled);
+          courtSession.getRecord().showSpeed(textColor, speedText, metricUnits);
         }
 
         seekBar.setProgress(0);
@@ -311,14 +311,14 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
     public void buttonCalculateClick(View view) {
         // On a successful save, the speed and button set are refreshed from the updated session.
         // Otherwise the dialog explains what is outstanding.
-        CourtSession.AdjustResult success = recognitionResult.analyzeAndSave();
-        if(success.saved) {
-            recognitionResult.getRecord().showSpeed(textColor, speedText, speedEnabled);
+        CourtSession.AdjustResult result = courtSession.analyzeAndSave();
+        if(result.saved) {
+            courtSession.getRecord().showSpeed(textColor, speedText, metricUnits);
             setupButtons();
             Analytics.logEvent(AnalyticsScreen.Player, EventKind.RecognitionManual, 1);
         }
         else {
-            showCalculateDialog(success);
+            showCalculateDialog(result);
         }
     }
 
@@ -338,7 +338,7 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
         }
         else {
             Intent result = new Intent();
-            result.putExtra(extraKey, recognitionResult.getRecord());
+            result.putExtra(extraKey, courtSession.getRecord());
 
             setResult(RESULT_OK, result);
             super.onBackPressed();
@@ -351,21 +351,21 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
         AppHelper.enterImmersiveMode(getWindow().getDecorView());
 
         Intent prevIntent = getIntent();
-        VideoLibrary.VideoRecord config = null;
+        VideoLibrary.VideoRecord record = null;
         if(prevIntent.hasExtra(extraKey)) {
-            config = prevIntent.getParcelableExtra(extraKey);
+            record = prevIntent.getParcelableExtra(extraKey);
         }
 
         // Without a record there is nothing to review.
-        if(config == null) {
+        if(record == null) {
             finish();
             return;
         }
 
         Analytics.logScreen(AnalyticsScreen.Player);
         try {
-            recognitionResult = new CourtSession(config, VideoLibrary.getInstance().getMoviesDir(), VideoLibrary.getInstance().getPrivateDir());
-            recognitionResult.initProcessing(AppHelper.geometry.fittedWidth, AppHelper.geometry.fittedHeight, null);
+            courtSession = new CourtSession(record, VideoLibrary.getInstance().getMoviesDir(), VideoLibrary.getInstance().getPrivateDir());
+            courtSession.initProcessing(AppHelper.geometry.fittedWidth, AppHelper.geometry.fittedHeight, null);
         } catch(AppHelper.ProcessingException e) {
             // A null record with RESULT_OK lets the caller tell a rejected session apart from a
             // plain back press.
@@ -400,7 +400,7 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
         // Places the controls along the bottom edge of the fitted video area, not the screen.
         controlsParams.bottomMargin = AppHelper.geometry.screenHeight - AppHelper.geometry.getBottomOrigin().y;
         controlsParams.leftMargin = AppHelper.geometry.getBottomOrigin().x;
-        controlsParams.width = AppHelper.geometry.fittedWidth - 0;
+        controlsParams.width = AppHelper.geometry.fittedWidth;
         controlsParams.gravity = Gravity.BOTTOM | Gravity.START;
         mediaControls.setLayoutParams(controlsParams);
 
@@ -411,7 +411,7 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
         infoParams.gravity = Gravity.TOP | Gravity.START;
         mediaInfo.setLayoutParams(infoParams);
 
-        ((TextView)findViewById(R.id.mpFileName)).setText(config.getFileName());
+        ((TextView)findViewById(R.id.mpFileName)).setText(record.getFileName());
 
         videoView.setSurfaceTextureListener(this);
         touchHandler = new TouchHandler(videoView.getContext(),this,
@@ -443,12 +443,12 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
 
         resetPlayback();
 
-        CourtSession.AdjustmentType adjustmentType = recognitionResult.getAdjustmentType();
+        CourtSession.AdjustmentType adjustmentType = courtSession.getAdjustmentType();
         Analytics.EventKind kind = Analytics.EventKind.ManualAdjNone;
         if(adjustmentType != CourtSession.AdjustmentType.none) {
             // A negative pre-roll frame is clamped to 0. It is applied once, after the first frame
             // renders.
-            pendingFrame = recognitionResult.getPreRollFrame();
+            pendingFrame = courtSession.getPreRollFrame();
             pendingFrame = pendingFrame < 0 ? 0 : pendingFrame;
             kind = (adjustmentType == CourtSession.AdjustmentType.fullAdjustment) ? EventKind.ManualAdjManual : EventKind.ManualAdjAuto;
         }
@@ -456,7 +456,7 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
       
         setupButtons();
 
-        player = new VideoDecoderPlayer(VideoLibrary.getInstance().getMoviesDir() + config.getFileName());
+        player = new VideoDecoderPlayer(VideoLibrary.getInstance().getMoviesDir() + record.getFileName());
         player.setFrameListener(new VideoDecoderPlayer.FrameListener() {
             // Stops playback and rewinds to the first frame.
             @Override
@@ -478,7 +478,7 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ready = courtOverlay.setRecognitionFrame(frame, recognitionResult);
+                        ready = courtOverlay.setRecognitionFrame(frame, courtSession);
                         courtOverlay.invalidate();
                     }
                 });
@@ -495,7 +495,7 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
             }
 
             @Override
-            public void onVideoInfoChanged(VideoDecoderPlayer.VideoInfo info, boolean playing) {
+            public void onVideoInfoChanged(VideoDecoderPlayer.VideoInfo info, boolean legacyDropFramesIssue) {
                 // The values are copied before posting, so the runnable reads them as they were at
                 // callback time.
                 final VideoDecoderPlayer.VideoInfo frameInfoInner = new VideoDecoderPlayer.VideoInfo(info.totalFrames, info.frameDuration, info.frameRate);
@@ -744,8 +744,8 @@ public class ManualProcessingActivity extends Activity implements TextureView.Su
                     // The marker is attached to the frame currently shown, and the overlay is
                     // redrawn to show it.
                     int current = player.getCurrentFrame();
-                    recognitionResult.addManualTarget(current, pointType, point);
-                    courtOverlay.setRecognitionFrame(current, recognitionResult);
+                    courtSession.addManualTarget(current, pointType, point);
+                    courtOverlay.setRecognitionFrame(current, courtSession);
                     courtOverlay.invalidate();
                     return true;
                 }
