@@ -143,7 +143,7 @@ public class FilesListActivity extends ListActivity {
 
 		private boolean inSelectionMode = false;
 		private int highlightColor = Color.WHITE;
-		private boolean thumbnailsEnabled = true;
+		private boolean metricUnits = true;
 		private View footerView = null;
 		
 		private final LayoutInflater inflater;
@@ -154,7 +154,7 @@ public class FilesListActivity extends ListActivity {
 			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			footerView = inflater.inflate(R.layout.files_list_footer_view, FilesListActivity.this.getListView(), false);
 			FilesListActivity.this.getListView().addFooterView(footerView);
-			thumbnailsEnabled = VideoLibrary.isMetricUnits();
+			metricUnits = VideoLibrary.isMetricUnits();
             
 	        // The cache is sized in KB to match sizeOf. With a 64 MB heap, maxMemory is 65536 KB
 	        // and the cache holds about 6553 KB of thumbnails.
@@ -178,7 +178,7 @@ public class FilesListActivity extends ListActivity {
 			// A recycled row may still have a task running for another recording. A task for the
 			// same path is left to finish.
 			if (viewHolder.loadTask != null) {
-				if (((ImageLoadTask)viewHolder.loadTask).isLoadingPath(path)) {
+				if (viewHolder.loadTask.isLoadingPath(path)) {
 					return;
 				}
 				else {
@@ -237,11 +237,11 @@ public class FilesListActivity extends ListActivity {
 		 * adapter items. The footer position has no item and is skipped.
 		 */
 		public void deleteChecked() {
-			SparseBooleanArray mm = getListView().getCheckedItemPositions();
+			SparseBooleanArray checkedPositions = getListView().getCheckedItemPositions();
 			List<Integer> idsList = new ArrayList<Integer>();
 			List<VideoLibrary.VideoRecord> recordsList = new ArrayList<VideoLibrary.VideoRecord>();
-			for(int i = 0; i < mm.size(); i++) {
-				int id = mm.keyAt(i);
+			for(int i = 0; i < checkedPositions.size(); i++) {
+				int id = checkedPositions.keyAt(i);
 				idsList.add(id);
 				
 				if (id != getCount()) {
@@ -302,7 +302,7 @@ public class FilesListActivity extends ListActivity {
 			viewHolder.dateView.setText(row.getDateLabel());	
 			viewHolder.typeView.setText(row.getRecognitionLabel());
 			
-			row.showSpeed(highlightColor, viewHolder.speedView, thumbnailsEnabled);	
+			row.showSpeed(highlightColor, viewHolder.speedView, metricUnits);	
 			
 			viewHolder.checkBox.setVisibility(inSelectionMode ? View.VISIBLE : View.GONE);
 			// Recycled rows take their checkbox state from the list, because setRowChecked only

@@ -220,17 +220,17 @@ public class VideoLibrary
             }
         } );
 
-        HashSet<String> trueFiles = new HashSet<String>();
+        HashSet<String> recordDatNames = new HashSet<String>();
         for ( VideoRecord item : _recordings )
         {
             if ( !item.getDatName().isEmpty() )
-                trueFiles.add( item.getDatName() );
+                recordDatNames.add( item.getDatName() );
         }
         if ( privateFiles != null )
         {
             for ( String item : privateFiles )
             {
-                if ( !trueFiles.contains( item ) )
+                if ( !recordDatNames.contains( item ) )
                     deleteFile( item, false );
             }
         }
@@ -341,8 +341,8 @@ public class VideoLibrary
 
         // Speed is stored in hundredths and must stay below 100 to fit the four digits the parsers
         // read, e.g. manual, known, 42.5 gives 104250_20150726_154602.dat.
-        int speed16 = Math.round( speed * 100f );
-        String r = recognitionTypeToCode( recognition ) + ( speedUnknown ? "1" : "0" ) + String.format( "%04d", speed16 ) + "_" + datetimestr + ".dat";
+        int speedHundredths = Math.round( speed * 100f );
+        String r = recognitionTypeToCode( recognition ) + ( speedUnknown ? "1" : "0" ) + String.format( "%04d", speedHundredths ) + "_" + datetimestr + ".dat";
         try
         {
             new File( getPrivateDir() + r ).createNewFile();
@@ -569,7 +569,7 @@ public class VideoLibrary
     /**
      * Defines record identity for the TreeSet, so it must compare file names only.
      */
-    private final Comparator<VideoRecord> nameComporator = new Comparator<VideoRecord>()
+    private final Comparator<VideoRecord> nameComparator = new Comparator<VideoRecord>()
     {
         public int compare( VideoRecord one, VideoRecord other )
         {
@@ -580,7 +580,7 @@ public class VideoLibrary
     /**
      * Newest first.
      */
-    private final Comparator<VideoRecord> dateDescComporator = new Comparator<VideoRecord>()
+    private final Comparator<VideoRecord> dateDescComparator = new Comparator<VideoRecord>()
     {
         public int compare( VideoRecord one, VideoRecord other )
         {
@@ -591,7 +591,7 @@ public class VideoLibrary
     /**
      * Fastest first, using getSpeed so unknown speeds rank as zero.
      */
-    private final Comparator<VideoRecord> speedComporator = new Comparator<VideoRecord>()
+    private final Comparator<VideoRecord> speedComparator = new Comparator<VideoRecord>()
     {
         public int compare( VideoRecord one, VideoRecord other )
         {
@@ -606,7 +606,7 @@ public class VideoLibrary
         }
     };
 
-    private final Comparator<VideoRecord> recognitionComporator = new Comparator<VideoRecord>()
+    private final Comparator<VideoRecord> recognitionComparator = new Comparator<VideoRecord>()
     {
         public int compare( VideoRecord one, VideoRecord other )
         {
@@ -622,7 +622,7 @@ public class VideoLibrary
 
     private VideoLibrary()
     {
-        _recordings = new TreeSet<VideoRecord>( nameComporator );
+        _recordings = new TreeSet<VideoRecord>( nameComparator );
     }
 
     public ArrayList<VideoRecord> getRecordings( SortOrder sortOrder )
@@ -630,8 +630,8 @@ public class VideoLibrary
         // Sorting a copy leaves the name-ordered set untouched.
         ArrayList<VideoRecord> r = new ArrayList<VideoRecord>( _recordings );
 
-        final Comparator<VideoRecord> comporator = ( sortOrder == SortOrder.byRecognitionType ) ? recognitionComporator : ( sortOrder == SortOrder.bySpeed ) ? speedComporator : dateDescComporator;
-        Collections.sort( r, comporator );
+        final Comparator<VideoRecord> comparator = ( sortOrder == SortOrder.byRecognitionType ) ? recognitionComparator : ( sortOrder == SortOrder.bySpeed ) ? speedComparator : dateDescComparator;
+        Collections.sort( r, comparator );
 
         return r;
     }
@@ -710,9 +710,9 @@ public class VideoLibrary
         ArrayList<VideoRecord> all = new ArrayList<VideoRecord>( _recordings );
         if ( all.size() != 0 )
         {
-            Collections.sort( all, dateDescComporator );
+            Collections.sort( all, dateDescComparator );
             r.add( all.get( 0 ) );
-            Collections.sort( all, speedComporator );
+            Collections.sort( all, speedComparator );
             r.add( all.get( 0 ) );
         }
 
