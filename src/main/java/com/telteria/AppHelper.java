@@ -156,7 +156,7 @@ public class AppHelper {
             // If the screen is wider than 16:9, height limits the fit; otherwise width does. For
             // 2160x1080, 2160/1.7778 = 1215 > 1080, so the fit is 1920x1080. For 1080x1920, the
             // fit is 1080x608.
-            if(((float)screenWidth/aspectRatio) > screenHeight) {
+            if((screenWidth/aspectRatio) > screenHeight) {
                 fittedHeight = screenHeight;
                 fittedWidth = Math.round(fittedHeight * aspectRatio);
             } else {
@@ -362,9 +362,9 @@ public class AppHelper {
                         // The flag is stored only when OK is pressed with the box ticked. Any
                         // other way of closing shows the tips again next time.
                         if(checkBox.isChecked()) {
-                            SharedPreferences.Editor sharedPref = pref.edit();
-                            sharedPref.putBoolean(prefKey, true);
-                            sharedPref.commit();
+                            SharedPreferences.Editor editor = pref.edit();
+                            editor.putBoolean(prefKey, true);
+                            editor.commit();
                         }
                     }
                 });
@@ -410,9 +410,9 @@ public class AppHelper {
         }
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext);
-        SharedPreferences.Editor sharedPref = pref.edit();
-        sharedPref.putString("CamData_intrinsics_prefs", strValue);
-        sharedPref.commit();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString("CamData_intrinsics_prefs", strValue);
+        editor.commit();
     }
 
     public static float[] loadIntrinsics() {
